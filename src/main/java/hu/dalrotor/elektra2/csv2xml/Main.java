@@ -297,16 +297,19 @@ public class Main {
 
 		// error if chapter 0 has no item data
 
-		if (csv.getChapters().size() == 0
+		HashMap<String, String> row = new HashMap<String, String>();
+		if (csv.getChapters().size() == 0 || csv.getChapters().get(0) == null
 				|| csv.getChapters().get(0).getInstances().size() <= 1
+				|| csv.getChapters().get(0).getInstances().get(1) == null
 				|| csv.getChapters().get(0).getInstances().get(1).getRowCount() == 0) {
 			showError(errPath, errLog, 0, "Nem tal\u0102\u02c7lhat\u0102\u0142 vagy \u0102\u013dres a 0. fejezet\nChapter 0 not found or empty");
 			success = false;
+		} else {
+			row = csv.getChapters().get(0).getInstances().get(1).getRow(0);
 		}
 
 		// check MC01, MEV etc. codes
 
-		HashMap<String, String> row = csv.getChapters().get(0).getInstances().get(1).getRow(0);
 		String mc01 = row.get("MC01");
 		String mev = row.get("MEV");
 		String mho = row.get("MHO");

@@ -56,6 +56,19 @@ public class MainTest {
 	}
 
 	@Test
+	public void missingChapter0IsReportedAndNextFileProcessed() throws Exception {
+		File a = csv("a", "foo;bar\n1;2\n", "UTF-8");
+		File b = csv("b", "{fejezet;sorrend}\n1;1\n{TEKOD}\n123\n", "UTF-8");
+		File c = csv("c", CHAPTER0 + "1405;2021;03;12345678;87654321\n", "UTF-8");
+		Main.main(new String[] { a.getPath(), b.getPath(), c.getPath() });
+		String errA = read(tmp.getRoot(), "a-error.txt");
+		assertTrue(errA.contains("{fejezet;sorrend} line missing") && errA.contains("Chapter 0 not found or empty"));
+		assertTrue(read(tmp.getRoot(), "b-error.txt").contains("Chapter 0 not found or empty"));
+		assertTrue(read(tmp.getRoot(), "c-error.txt").contains("Unknown form type"));
+		assertFalse(new File(tmp.getRoot(), "a-output.xml").exists() || new File(tmp.getRoot(), "b-output.xml").exists());
+	}
+
+	@Test
 	public void form1405() throws Exception {
 		Document doc = convert("f1405", CHAPTER0 + "1405;2019;03;12345678;87654321\n{fejezet;sorrend}\n3;1\n{V01;V02_EV;V24}\na;2001;x\nb;2002;y\nc;2003;z\n", "UTF-8");
 		assertEquals("3", x(doc, "count(/form/chapter[identifier='2'])"));
