@@ -97,9 +97,9 @@ public abstract class DocumentProcessor {
 					int srcId;
 					try {
 						srcId = Integer.parseInt(srcIdStr, 10);
-						// A template chapter that is not present in the CSV is dropped from the
-						// output entirely. Any exception while filling a chapter is swallowed, so
-						// the chapter may be left partly written.
+						// A template chapter that is not present in the CSV, or whose identifier is
+						// not a number, is dropped from the output entirely. Any other exception
+						// while filling a chapter is passed on to the caller.
 						if (srcId >= 0 && srcId < csv.getChapters().size() && csv.getChapters().get(srcId) != null) {
 							for (int n = 0; n < csv.getChapters().get(srcId).getInstances().size(); n++) {
 								// Null instances produce no chapter. The order element gets the
@@ -111,7 +111,8 @@ public abstract class DocumentProcessor {
 									// set the order element
 									cl = getChildElements(chp, "order");
 									// no texts in the doc, so the first and only child must be the order node (may be missing)
-									cl.item(0).setTextContent(""+n);
+									if (cl.item(0) != null)
+										cl.item(0).setTextContent(""+n);
 									root.appendChild(chp);
 
 									// process chapter instance
@@ -189,7 +190,7 @@ public abstract class DocumentProcessor {
 														String val = row.get(cdatastrelement.getTextContent());
 														// Unlike the row loop, this branch does not check
 														// val for null. A null map value would throw here
-														// and be swallowed by the catch.
+														// and be passed on to the caller.
 														if (cdatavstrelement == null && val.length() > 0) {
 															cdatavstrelement = d.createElement("value");
 															cdata.appendChild(cdatavstrelement);
@@ -204,7 +205,7 @@ public abstract class DocumentProcessor {
 								}	// is this a valid instance?
 							}	// loop through all instances
 						}	// chapter is defined in CSV
-					} catch (Exception ex) {
+					} catch (NumberFormatException ex) {
 					}
 				}	// chapter has identifier_str (tag id)
 			} else {	// not a chapter, just clone it
@@ -242,7 +243,7 @@ public abstract class DocumentProcessor {
 			Node afterchapter = chp.getNextSibling();
 			// Only instance 1 of CSV chapter 3 is read. Each of its rows becomes chapter
 			// identifier 2, with order equal to the row number starting at 1.
-			if (csv.getChapters().size() > 3 && csv.getChapters().get(3).getInstances().size() > 1) {
+			if (csv.getChapters().size() > 3 && csv.getChapters().get(3) != null && csv.getChapters().get(3).getInstances().size() > 1) {
 				CSVData.SourceChapterInstance ci = csv.getChapters().get(3).getInstances().get(1);
 				if (ci == null) return;
 				// add as many chapters as many rows we have
@@ -676,6 +677,7 @@ public abstract class DocumentProcessor {
 				else
 					break;
 			}
+			is.close();
 			return b.toByteArray();
 		} catch (Exception e) {
 			throw new RuntimeException(e.getMessage(), e);

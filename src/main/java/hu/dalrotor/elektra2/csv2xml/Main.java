@@ -103,8 +103,10 @@ public class Main {
 
 	private static void processPath(String path) throws Exception {
 
-		String outPath = path.substring(0, path.lastIndexOf(".")) + "-output.xml";
-		String errPath = path.substring(0, path.lastIndexOf(".")) + "-error.txt";
+		int ext = path.lastIndexOf(".");
+		if (ext < path.length() - (new File(path)).getName().length()) ext = path.length();	// no extension
+		String outPath = path.substring(0, ext) + "-output.xml";
+		String errPath = path.substring(0, ext) + "-error.txt";
 
 		// read CSV file
 	
@@ -207,6 +209,7 @@ public class Main {
 				if (its.length < 2) {
 					showError(errPath, errLog, lineNo, "Hiba a fejezet-azonos\u0102\u00adt\u0102\u0142ban vagy a sorrendben\nError in chapter id or order");
 					success = false;
+					continue;
 				}
 
 				try {
