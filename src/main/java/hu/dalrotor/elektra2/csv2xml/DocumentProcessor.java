@@ -254,7 +254,7 @@ public abstract class DocumentProcessor {
 					order.setTextContent(""+(i+1));
 					chap.appendChild(order);
 					Element id = d.createElement("identifier");
-					id.setTextContent(""+2);
+					id.setTextContent("2");
 					chap.appendChild(id);
 					// pairs of CSV column name and data identifier
 					String arr[] = {
@@ -394,7 +394,7 @@ public abstract class DocumentProcessor {
 				// The first template row is cloned before the rows are cleared. When the chapter
 				// is first created, all of its template rows are dropped and numbering restarts
 				// from 1.
-				Element nrow = (Element)((Element)rl.item(0)).cloneNode(true);	// clone first row as a sample for this line
+				Element nrow = (Element)rl.item(0).cloneNode(true);	// clone first row as a sample for this line
 
 				int rc = rl.getLength();
 				if (first) {
@@ -549,7 +549,7 @@ public abstract class DocumentProcessor {
 							// into one record and their four quantities summed. Missing fields are
 							// normalised to "" first, so null and empty produce the same key.
 							String key = rec.wsTEKOD + pka + rec.wsUKOD + pka + rec.wsPTA + pka + rec.wsSZAORSZ + pka + rec.wsPADO;
-							Integer idx = (Integer)keymap.get(key);
+							Integer idx = keymap.get(key);
 							// keymap only ever stores indexes that recs.set has just filled, so
 							// the padding loops never actually add entries here.
 							if (idx != null && idx >= 0) {
@@ -560,7 +560,7 @@ public abstract class DocumentProcessor {
 								recs.get(idx).szaossz1000 += rec.szaossz1000;
 								recs.get(idx).staert1000 += rec.staert1000;
 							} else {
-								idx = (Integer)recs.size();
+								idx = recs.size();
 								for (int k = recs.size(); k <= idx; k++)
 									recs.add(null);
 								recs.set(idx, rec);
@@ -699,7 +699,7 @@ public abstract class DocumentProcessor {
 				Element val = (Element)getChildElements(n, "value").item(0);	// may or may not exist
 				if (ident != null && ident.getTextContent().equals(csvname)) {
 					if (val == null) {
-						val = (Element)n.getOwnerDocument().createElement("value");
+						val = n.getOwnerDocument().createElement("value");
 						n.appendChild(val);
 					}
 					val.setTextContent(value);
@@ -708,10 +708,10 @@ public abstract class DocumentProcessor {
 			}
 			n = n.getNextSibling();
 		}
-		Element n2 = (Element)parent.getOwnerDocument().createElement("data");
+		Element n2 = parent.getOwnerDocument().createElement("data");
 		parent.appendChild(n2);
-		Element ident = (Element)parent.getOwnerDocument().createElement("identifier");
-		Element val = (Element)parent.getOwnerDocument().createElement("value");
+		Element ident = parent.getOwnerDocument().createElement("identifier");
+		Element val = parent.getOwnerDocument().createElement("value");
 		ident.setTextContent(csvname);
 		val.setTextContent(value);
 		n2.appendChild(ident);
@@ -792,7 +792,7 @@ public abstract class DocumentProcessor {
 		// result is 125*1000/10 = 12500. A trailing separator ("12.") leaves d=1 and scales like
 		// an integer.
 		if (d != 0 && d != 1)
-			return (r*(long)m*1000)/d;
+			return (r*m*1000)/d;
 		else
 			return r*m*1000;
 	}
