@@ -60,13 +60,13 @@ public abstract class DocumentProcessor {
 	}
 
 	/**
-	 * The class name is built as DocumentProcessor$DocumentProcessor_<version>_<var>. Any lookup
+	 * The class name is built as DocumentProcessor$DocumentProcessor_<MC01>_<MEV>. Any lookup
 	 * or construction failure returns null instead of throwing.
 	 */
-	public static DocumentProcessor getInstance(String version, String var) {
+	public static DocumentProcessor getInstance(String mc01, String mev) {
 		try {
 			return (DocumentProcessor) Class.forName(DocumentProcessor.class.getName() + 
-				"$" + "DocumentProcessor_" + version + "_" + var).getConstructor().newInstance();
+				"$" + "DocumentProcessor_" + mc01 + "_" + mev).getConstructor().newInstance();
 		} catch (Exception ex) {
 			return null;
 		}
@@ -146,22 +146,22 @@ public abstract class DocumentProcessor {
 													if (dl.getNodeType() == Node.ELEMENT_NODE && 
 														dl.getNodeName().equals("data")) {
 														// get identifier node
-														NodeList cdatastr = getChildElements(dl, "identifier");
+														NodeList identifiers = getChildElements(dl, "identifier");
 														// get value node
-														NodeList cdatavstr = getChildElements(dl, "value");
-														Node cdatastrelement = cdatastr.item(0);	// no texts in the doc, so the first and only child must be the identifier node
-														Node cdatavstrelement = cdatavstr.item(0);	// no texts in the doc, so the first and only child (if exists) must be the value node
+														NodeList values = getChildElements(dl, "value");
+														Node identifier = identifiers.item(0);	// no texts in the doc, so the first and only child must be the identifier node
+														Node value = values.item(0);	// no texts in the doc, so the first and only child (if exists) must be the value node
 														// do we have such a field?
-														if (cdatastrelement != null) {	
-															String curid = cdatastrelement.getTextContent();
+														if (identifier != null) {	
+															String curid = identifier.getTextContent();
 															if (row.containsKey(curid)) {
 																String val = row.get(curid);
-																if (cdatavstrelement == null && val != null && val.length() > 0) {
-																	cdatavstrelement = d.createElement("value");
-																	dl.appendChild(cdatavstrelement);
+																if (value == null && val != null && val.length() > 0) {
+																	value = d.createElement("value");
+																	dl.appendChild(value);
 																}
-																if (cdatavstrelement != null)
-																	cdatavstrelement.setTextContent(val);
+																if (value != null)
+																	value.setTextContent(val);
 															}
 														}	// cur field exists
 													}
@@ -175,28 +175,28 @@ public abstract class DocumentProcessor {
 										HashMap<String, String> row = ci.getRow(0);
 										NodeList dl = getChildElements(chp, "data");
 										for (int i = 0; i < dl.getLength(); i++) {
-											Element cdata = (Element)dl.item(i);
+											Element data = (Element)dl.item(i);
 											// skip if it is nested deeper than 1 level (it will be processed separately, elsewhere)
-											if (!cdata.getParentNode().getNodeName().equals("row")) {
+											if (!data.getParentNode().getNodeName().equals("row")) {
 												// get identifier node
-												NodeList cdatastr = getChildElements(cdata, "identifier");
+												NodeList identifiers = getChildElements(data, "identifier");
 												// get value node
-												NodeList cdatavstr = getChildElements(cdata, "value");
-												Node cdatastrelement = cdatastr.item(0);	// no texts in the doc, so the first and only child must be the identifier node
-												Node cdatavstrelement = cdatavstr.item(0);	// no texts in the doc, so the first and only child (if exists) must be the value node
+												NodeList values = getChildElements(data, "value");
+												Node identifier = identifiers.item(0);	// no texts in the doc, so the first and only child must be the identifier node
+												Node value = values.item(0);	// no texts in the doc, so the first and only child (if exists) must be the value node
 												// do we have such a field?
-												if (cdatastrelement != null) {
-													if (row.containsKey(cdatastrelement.getTextContent())) {
-														String val = row.get(cdatastrelement.getTextContent());
+												if (identifier != null) {
+													if (row.containsKey(identifier.getTextContent())) {
+														String val = row.get(identifier.getTextContent());
 														// Unlike the row loop, this branch does not check
 														// val for null. A null map value would throw here
 														// and be passed on to the caller.
-														if (cdatavstrelement == null && val.length() > 0) {
-															cdatavstrelement = d.createElement("value");
-															cdata.appendChild(cdatavstrelement);
+														if (value == null && val.length() > 0) {
+															value = d.createElement("value");
+															data.appendChild(value);
 														}
-														if (cdatavstrelement != null)
-															cdatavstrelement.setTextContent(val);
+														if (value != null)
+															value.setTextContent(val);
 													}
 												}
 											}
@@ -207,7 +207,7 @@ public abstract class DocumentProcessor {
 						}	// chapter is defined in CSV
 					} catch (NumberFormatException ex) {
 					}
-				}	// chapter has identifier_str (tag id)
+				}	// chapter has identifier
 			} else {	// not a chapter, just clone it
 				root.appendChild(d.importNode(node, true));
 			}
@@ -415,7 +415,7 @@ public abstract class DocumentProcessor {
 					val = "";
 				setData(nrow, "ERTEK_"+iranystr, val);
 			}
-			Node lastmaster0 = null;
+			Node afterMaster = null;
 			Node chp = root.getFirstChild();
 			// find the first master chapter 0
 			while (chp != null) {
@@ -424,7 +424,7 @@ public abstract class DocumentProcessor {
 					if (tii.getLength() > 0) {
 						String tid = tii.item(0).getTextContent().trim();
 						if (tid.equals("0")) {	// master chapter
-							lastmaster0 = chp.getNextSibling();	// position of the next chapter after the master chapter
+							afterMaster = chp.getNextSibling();	// position of the next chapter after the master chapter
 							break;
 						}
 					}
@@ -435,17 +435,17 @@ public abstract class DocumentProcessor {
 			for (int i = 0; i < eer.size(); i++) {
 				Element order = (Element)getChildElements(eer.get(i), "order").item(0);
 				order.setTextContent(""+(i+1));
-				root.insertBefore(eer.get(i), lastmaster0);
+				root.insertBefore(eer.get(i), afterMaster);
 			}
 			// append I-RA
 			for (int i = 0; i < ier.size(); i++) {
 				Element order = (Element)getChildElements(ier.get(i), "order").item(0);
 				order.setTextContent(""+(i+1));
-				root.insertBefore(ier.get(i), lastmaster0);
+				root.insertBefore(ier.get(i), afterMaster);
 			}
 			
 			// replace chapter 4 with a fresh copy from the empty document
-			Element n24 = null, n25 = null;
+			Element chapter4 = null, emptyChapter4 = null;
 			chp = d.getDocumentElement().getFirstChild();
 			while (chp != null) {
 				if (chp.getNodeType() == Node.ELEMENT_NODE && chp.getNodeName().equals("chapter")) {
@@ -453,7 +453,7 @@ public abstract class DocumentProcessor {
 					if (tii.getLength() > 0) {
 						String tid = tii.item(0).getTextContent().trim();
 						if (tid.equals("4")) {
-							n24 = (Element)chp;
+							chapter4 = (Element)chp;
 							break;
 						}
 					}
@@ -468,7 +468,7 @@ public abstract class DocumentProcessor {
 					if (tii.getLength() > 0) {
 						String tid = tii.item(0).getTextContent().trim();
 						if (tid.equals("4")) {
-							n25 = (Element)chp;
+							emptyChapter4 = (Element)chp;
 							break;
 						}
 					}
@@ -476,12 +476,12 @@ public abstract class DocumentProcessor {
 				chp = chp.getNextSibling();
 			}
 			// Chapter 4 of d is replaced by a fresh copy from the empty document, with the new
-			// node inserted before the old one is removed. A null n24 makes insertBefore append
+			// node inserted before the old one is removed. A null chapter4 makes insertBefore append
 			// instead.
-			Element nn24 = (Element)d.importNode(n25, true);
-			d.getDocumentElement().insertBefore(nn24, n24);
-			if (n24 != null)
-				n24.getParentNode().removeChild(n24);
+			Element newChapter4 = (Element)d.importNode(emptyChapter4, true);
+			d.getDocumentElement().insertBefore(newChapter4, chapter4);
+			if (chapter4 != null)
+				chapter4.getParentNode().removeChild(chapter4);
 		}
 	}
 	public static class DocumentProcessor_1470_20 extends DocumentProcessor_1470 {
@@ -509,18 +509,18 @@ public abstract class DocumentProcessor {
 			if (csv.getChapters().size() <= 1 || csv.getChapters().get(1) == null)
 				return;
 
-			String pka = "", csT_SORSZ, csTEKOD, csUKOD, csFTA, csSZAORSZ, csKGM, csKIEGME, csSZAOSSZ, csSTAERT, csPADO;
+			String keySeparator = "", csT_SORSZ, csTEKOD, csUKOD, csPTA, csSZAORSZ, csKGM, csKIEGME, csSZAOSSZ, csSTAERT, csPADO;
 			csT_SORSZ = "T_SORSZ";
 			csTEKOD = "TEKOD";
 			csUKOD = "UKOD";
-			csFTA = ptaName();
+			csPTA = ptaName();
 			csSZAORSZ = "SZAORSZ";
 			csKGM = "KGM";
 			csKIEGME = "KIEGME";
 			csSZAOSSZ = "SZAOSSZ";
 			csSTAERT = "STAERT";
 			csPADO = "PADO";
-			pka = ",";	// key separator
+			keySeparator = ",";
 
 			ArrayList<IntrastatRecord> recs = new ArrayList<IntrastatRecord>();
 			HashMap<String, Integer> keymap = new HashMap<String, Integer>();
@@ -532,7 +532,7 @@ public abstract class DocumentProcessor {
 						IntrastatRecord rec = new IntrastatRecord(
 							r.get(csTEKOD),
 							r.get(csUKOD),
-							r.get(csFTA),
+							r.get(csPTA),
 							r.get(csSZAORSZ),
 							pado() ? r.get(csPADO) : "",
 							parse1000(r.get(csKGM)), 
@@ -548,7 +548,7 @@ public abstract class DocumentProcessor {
 							// Rows with the same TEKOD, UKOD, PTA, SZAORSZ and PADO are merged
 							// into one record and their four quantities summed. Missing fields are
 							// normalised to "" first, so null and empty produce the same key.
-							String key = rec.wsTEKOD + pka + rec.wsUKOD + pka + rec.wsPTA + pka + rec.wsSZAORSZ + pka + rec.wsPADO;
+							String key = rec.wsTEKOD + keySeparator + rec.wsUKOD + keySeparator + rec.wsPTA + keySeparator + rec.wsSZAORSZ + keySeparator + rec.wsPADO;
 							Integer idx = keymap.get(key);
 							// keymap only ever stores indexes that recs.set has just filled, so
 							// the padding loops never actually add entries here.
@@ -568,25 +568,25 @@ public abstract class DocumentProcessor {
 							}
 						}
 					}
-			Element root = getEmptyDocument().getDocumentElement();
+			Element emptyRoot = getEmptyDocument().getDocumentElement();
 			Element riport = d.getDocumentElement();
-			Element ianyagnode = null, row = null;
-			Element bekos_r = null;
+			Element chapter2 = null, row = null;
+			Element emptyChapter1 = null;
 			NodeList riportl = getChildElements(riport, "chapter");
 			// remove chapter 1, find chapter 2 (backwards, so removing does not disturb the list)
 			for (int i = riportl.getLength()-1; i >= 0; i--) {
 				int chId = Integer.parseInt(getChildElements(riportl.item(i), "identifier").item(0).getTextContent().trim(), 10);
 				if (chId == 2)
-					ianyagnode = (Element)riportl.item(i);
+					chapter2 = (Element)riportl.item(i);
 				else if (chId == 1)
 					riport.removeChild(riportl.item(i));
 			}
-			Node chapterl_n = getChildElements(root, "chapter").item(0);
+			Node chapterl_n = getChildElements(emptyRoot, "chapter").item(0);
 			while (chapterl_n != null) {
 				if (chapterl_n.getNodeType() == Node.ELEMENT_NODE && chapterl_n.getNodeName().equals("chapter")) {
 					NodeList ch_idl = getChildElements(chapterl_n, "identifier");
 					if (Integer.parseInt(ch_idl.item(0).getTextContent().trim(), 10) == 1) {
-						bekos_r = (Element)chapterl_n;
+						emptyChapter1 = (Element)chapterl_n;
 						break;
 					}
 				}
@@ -594,20 +594,20 @@ public abstract class DocumentProcessor {
 			}
 			// The row template comes from chapter 1 of the empty document, since the chapter 1
 			// instances in d were removed above.
-			row = (Element)getChildElements(getChildElements(bekos_r, "table").item(0), "row").item(0);
+			row = (Element)getChildElements(getChildElements(emptyChapter1, "table").item(0), "row").item(0);
 			Element tbl = null;
 			for (int i = 0; i < recs.size(); i++) {
 				// a new chapter for every 25 records
 				if (i % 25 == 0) {
-					Element chap = (Element)d.importNode(bekos_r, true);
+					Element chap = (Element)d.importNode(emptyChapter1, true);
 					tbl = (Element)getChildElements(chap, "table").item(0);
 					NodeList rowl = getChildElements(tbl, "row");
 					// delete all rows from the row_list
 					for (int i2 = rowl.getLength()-1; i2 >= 0; i2--)
 						rowl.item(i2).getParentNode().removeChild(rowl.item(i2));
-					// New chapters go before chapter 2. If there is no chapter 2, ianyagnode is
+					// New chapters go before chapter 2. If there is no chapter 2, chapter2 is
 					// null and insertBefore appends them at the end.
-					riport.insertBefore(chap, ianyagnode);
+					riport.insertBefore(chap, chapter2);
 					getChildElements(chap, "order").item(0).setTextContent(""+(i/25+1));
 				}
 				Node tmpl_row = d.importNode(row, true);
@@ -618,7 +618,7 @@ public abstract class DocumentProcessor {
 				setData((Element)tmpl_row, csT_SORSZ, (""+(100001+i)).substring(1));
 				setData((Element)tmpl_row, csTEKOD, recs.get(i).wsTEKOD);
 				setData((Element)tmpl_row, csUKOD, recs.get(i).wsUKOD);
-				setData((Element)tmpl_row, csFTA, recs.get(i).wsPTA);
+				setData((Element)tmpl_row, csPTA, recs.get(i).wsPTA);
 				setData((Element)tmpl_row, csSZAORSZ, recs.get(i).wsSZAORSZ);
 				if (pado())
 					setData((Element)tmpl_row, csPADO, recs.get(i).wsPADO);
@@ -663,11 +663,11 @@ public abstract class DocumentProcessor {
 		}		
 	}
 	
-	private static byte[] getXMLResource(String version, String var) {
+	private static byte[] getXMLResource(String mc01, String mev) {
 		try {
 			// The resource is resolved relative to this class's package. A missing file makes is
 			// null, and the resulting failure is rethrown unchecked while the class initialises.
-			InputStream is = DocumentProcessor.class.getResourceAsStream("adat_"+version+"_"+var+"_0_empty.xml");
+			InputStream is = DocumentProcessor.class.getResourceAsStream("adat_"+mc01+"_"+mev+"_0_empty.xml");
 			ByteArrayOutputStream b = new ByteArrayOutputStream();
 			byte[] buf = new byte[65536];
 			while (true) {
