@@ -445,15 +445,15 @@ public class Main {
 		}
 
 		if (node.getNodeType() == Node.ELEMENT_NODE) {
-			boolean allText = true, allWhiteSpaceText = false;
+			boolean allText = true, nonWhiteSpaceText = false;
 			for (Node n = node.getFirstChild(); n != null; n = n.getNextSibling()) {
 				allText = allText && n.getNodeType() == Node.TEXT_NODE;
-				allWhiteSpaceText = allWhiteSpaceText || (n.getNodeType() == Node.TEXT_NODE && n.getNodeValue().trim().length() > 0);
+				nonWhiteSpaceText = nonWhiteSpaceText || (n.getNodeType() == Node.TEXT_NODE && n.getNodeValue().trim().length() > 0);
 			}
 			if (!allText) {
 				String indentCrlf = crlf + indent;
 				for (Node n = node.getFirstChild(); n != null; n = n.getNextSibling()) {
-					if (!allWhiteSpaceText) formatDocument(doc, n, indentCrlf, indent);
+					if (!nonWhiteSpaceText) formatDocument(doc, n, indentCrlf, indent);
 				}
 				node.appendChild(doc.createTextNode(crlf));
 			}
